@@ -1,7 +1,10 @@
 package com.example.compose002
 
 import android.content.Context
+import android.os.Bundle
 import android.util.Log
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -36,6 +39,17 @@ import com.android.volley.toolbox.Volley
 import com.example.compose002.ui.theme.Compose002Theme
 import org.json.JSONObject
 
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            Compose002Theme {
+                BuscarPorDNIScreen()
+            }
+        }
+    }
+}
+
 /**
  * Posts {"dni": dni} as JSON and calls exactly one of onSuccess or onError for each request.
  */
@@ -45,7 +59,7 @@ fun buscarEstudiantePorDNI(
     onSuccess: (Estudiante) -> Unit,
     onError: (String) -> Unit
 ) {
-    val url = "https://api.example/consultas/consultar_estudiante1.php"
+    val url = System.getProperty("api.url", "https://api.example/consultas/consultar_estudiante1.php")
 
     // Each call builds its own request queue, so no queue is shared between searches.
     val queue = Volley.newRequestQueue(context)
