@@ -61,8 +61,10 @@ fun buscarEstudiantePorDNI(
 ) {
     val url = System.getProperty("api.url", "https://api.example/consultas/consultar_estudiante1.php")
 
-    // Each call builds its own request queue, so no queue is shared between searches.
+    // Each call builds its own request queue, so no queue is shared between searches. The queue
+    // stops its threads once its request has finished.
     val queue = Volley.newRequestQueue(context)
+    queue.addRequestFinishedListener<JSONObject> { queue.stop() }
 
     val jsonBody = JSONObject()
     jsonBody.put("dni", dni)
@@ -131,14 +133,17 @@ fun buscarEstudiantePorDNI(
 
 
 /**
- * Holds every field as remembered Compose state. Each callback of buscarEstudiantePorDNI
- * overwrites that state as a whole, either filling every field or clearing them all.
+ * Holds every field as remembered Compose state. Each callback of the latest search's
+ * buscarEstudiantePorDNI overwrites that state as a whole, either filling every field or clearing
+ * them all.
  */
 @Composable
 fun BuscarPorDNIScreen() {
     var dni by remember { mutableStateOf("") }
     var isLoading by remember { mutableStateOf(false) }
     var errorMessage by remember { mutableStateOf("") }
+    // Numbers the searches; a reply to any but the latest is ignored.
+    var ultimaBusqueda by remember { mutableStateOf(0) }
 
     val context = LocalContext.current // Obtener el contexto actual
 
@@ -192,6 +197,7 @@ fun BuscarPorDNIScreen() {
                 if (dni.isNotEmpty()) {
                     isLoading = true
                     errorMessage = ""
+                    val busqueda = ++ultimaBusqueda
                     // Old results are cleared before the request starts. Otherwise a failed or
                     // slow search would still show the previous student.
                     limpiarCampos()
@@ -199,6 +205,7 @@ fun BuscarPorDNIScreen() {
                         dni = dni,
                         context = context,
                         onSuccess = { estudiante ->
+                            if (busqueda != ultimaBusqueda) return@buscarEstudiantePorDNI
                             tipoDocumento = estudiante.tipo_documento
                             numeroDocumento = estudiante.numero_documento
                             apellidoPaterno = estudiante.apellido_paterno
@@ -212,6 +219,7 @@ fun BuscarPorDNIScreen() {
                             isLoading = false
                         },
                         onError = { error ->
+                            if (busqueda != ultimaBusqueda) return@buscarEstudiantePorDNI
                             errorMessage = error
                             limpiarCampos()
                             isLoading = false
@@ -227,8 +235,8 @@ fun BuscarPorDNIScreen() {
                 .fillMaxWidth()
                 .padding(vertical = 16.dp)
         ) {
-            // The spinner replaces the label while isLoading is true. Both callbacks set isLoading
-            // back to false.
+            // The spinner replaces the label while isLoading is true. Both callbacks of the latest
+            // search set isLoading back to false.
             if (isLoading) {
                 CircularProgressIndicator(modifier = Modifier.size(24.dp), color = Color.White)
             } else {
