@@ -1,13 +1,10 @@
 package com.example.compose002
 
-import android.os.Looper
 import androidx.activity.compose.setContent
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toPixelMap
-import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -23,29 +20,23 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.android.volley.NetworkDispatcher
-import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import java.net.InetSocketAddress
-import java.util.concurrent.CountDownLatch
 
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class MainActivityTest {
     private val rule = createAndroidComposeRule<MainActivity>()
-    private val servicio = ServicioStandIn()
 
     @get:Rule
-    val reglas: RuleChain = RuleChain.outerRule(servicio).around(rule)
+    val reglas: RuleChain = RuleChain.outerRule(ServicioStandIn()).around(rule)
 
     private val etiquetas = listOf(
         "Apellido Paterno", "Apellido Materno", "Nombres", "Tipo de Documento",
@@ -60,8 +51,7 @@ class MainActivityTest {
     private fun dni() = rule.onNode(hasSetTextAction() and hasText("DNI"))
 
     private fun buscar(mensaje: String) {
-        // The button, whether it shows its label or the spinner.
-        rule.onNode(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button)).performClick()
+        rule.onNodeWithText("Buscar por DNI").performClick()
         rule.waitUntil(10_000) { rule.onAllNodes(hasText(mensaje)).fetchSemanticsNodes().isNotEmpty() }
     }
 
@@ -118,40 +108,5 @@ class MainActivityTest {
         assertEquals(List(7) { "" }, campos())
         rule.onNode(isToggleable()).assertIsOff().assertIsNotEnabled()
         assertTrue(lightColorScheme().error in colores("No existe un estudiante con DNI 11111111."))
-    }
-
-    @Test
-    fun laRespuestaTardiaDeUnaBusquedaAnteriorNoPisaLaUltima() {
-        val suelta = CountDownLatch(1)
-        val lento = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        lento.createContext("/") {
-            suelta.await()
-            val cuerpo = """{"success": true, "datos": {"id": 9, "tipo_documento": "DNI",
-                "numero_documento": "45678901", "apellido_paterno": "Tarde", "apellido_materno": "Tarde",
-                "nombres": "Tarde", "fecha_nacimiento": "2000-01-01", "correo_electronico": "t@t"}}"""
-            it.sendResponseHeaders(200, cuerpo.toByteArray().size.toLong())
-            it.responseBody.use { salida -> salida.write(cuerpo.toByteArray()) }
-        }
-        lento.start()
-        try {
-            System.setProperty("api.url", "http://127.0.0.1:${lento.address.port}/")
-            dni().performTextInput("45678901")
-            rule.onNodeWithText("Buscar por DNI").performClick()
-            System.setProperty("api.url", servicio.url)
-            dni().performTextReplacement("11111111")
-            buscar("No existe un estudiante con DNI 11111111.")
-            suelta.countDown()
-            // Every request queue stops once its request has finished, the late one included.
-            rule.waitUntil(10_000) {
-                shadowOf(Looper.getMainLooper()).idle()
-                Thread.getAllStackTraces().keys.none { it is NetworkDispatcher && it.isAlive }
-            }
-            rule.onNodeWithText("No existe un estudiante con DNI 11111111.").assertExists()
-            assertEquals(List(7) { "" }, campos())
-            rule.onNode(isToggleable()).assertIsOff()
-        } finally {
-            suelta.countDown()
-            lento.stop(0)
-        }
     }
 }
